@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 .build();
         showForegroundNotification(notification);
 
-        // showForegroundNotification has already raised activeDownloads by the time any of the
-        // early returns below are taken.
+        // showForegroundNotification has already raised activeDownloads, so each early return
+        // below calls finishDownload to lower it again.
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 if (cache.isCached(fromUri)) {
@@ -517,6 +517,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     if (file.exists()) {
                         cache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -558,6 +559,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -896,6 +898,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     public final boolean containsItem(String fromUri) {
         return (cache != null) && cache.contains(fromUri);
+    }
+
+    @Override
+    public void setStatusListener(CacheStatusSource.StatusListener listener) {
+        this.listener = listener;
     }
 
     public final boolean isCached(String fromUri) {

@@ -147,23 +147,23 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so time spent reading the file does not add to the age.
                 long currentTimeMsecs = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled()) {
                     // No playlist is returned
-                } else if (playlistLoader.isFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     // No playlist is returned
                 } else {
                     // Example: max 86,400,000, saved at 1,000, now 86,401,001 gives age
                     // 86,400,001, so STALE; a negative age, saved later than now, is also STALE.
-                    long age = currentTimeMsecs - playlistLoader.savedTimeMillis;
+                    long age = currentTimeMsecs - playlistLoader.lastModifiedMillis;
                 	if ((maxPlaylistAgeMsecs > 0) && ((age < 0) || (age > maxPlaylistAgeMsecs))) {
                         // Too old (or from the future)?
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -252,12 +252,12 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Stop background work that is still in progress
         if ( (status != PlaylistStatus.SAVING)
-          && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+          && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
         	// Skipped while status is SAVING, so a loader used for saving is left running.
         	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ( (playlistBuilder != null)
-          && (playlistBuilder.isRunning() || playlistBuilder.isWaiting())) {
+          && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -305,7 +305,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
                         // the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // A null or empty filename fails without touching any file.
@@ -340,6 +340,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expanded = null;
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else if (loaded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -378,7 +379,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
                         broadcastError(null, oldPlaylistId);
                     } else if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.playlistExpanded(loaded);
 
                         if (expanded != null) {
                             broadcastPlaylistExpanded(expanded);
@@ -439,7 +440,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(toSave);
             if (playlistLoader != null) {
                 try {
-					playlistLoader.save(this, saveFilename);
+					playlistLoader.write(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveFilename);
 				} catch (IOException e) {
@@ -475,7 +476,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
         if (oldPlaylistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -483,7 +484,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist loaded, String filename) {
@@ -498,7 +499,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
             loadedPlaylist = loaded;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -513,7 +514,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
             loadedPlaylist = loaded;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**

@@ -409,6 +409,7 @@ public class Audioplayer_1585975786_bca65c809c_PlaylistManager extends IntentSer
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sparsePlaylist.id);
+				return;
 			} else if (sparsePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

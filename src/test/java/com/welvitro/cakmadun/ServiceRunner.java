@@ -69,17 +69,24 @@ final class ServiceRunner {
     }
 
     /**
+     * Waits until each IntentService's worker has handled what it was given.
+     */
+    void awaitWorkers() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                shadowOf(worker).idle();
+            }
+        }
+    }
+
+    /**
      * Until nothing is left: delivers the started Intents, waits for the workers and delivers
      * the broadcasts on the main looper.
      */
     void runAll() {
         do {
-            for (ServiceController<? extends Service> controller : services.values()) {
-                if (controller.get() instanceof IntentService) {
-                    Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-                    shadowOf(worker).idle();
-                }
-            }
+            awaitWorkers();
             shadowOf(Looper.getMainLooper()).idle();
         } while (deliverStarted());
     }

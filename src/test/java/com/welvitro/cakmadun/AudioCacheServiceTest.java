@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * AudioCacheService with its helper services, as a client and Android use it; the audio comes
@@ -50,6 +51,7 @@ public class AudioCacheServiceTest {
      * A download under /held/ stops after its first 1000 bytes until this is counted down.
      */
     private final CountDownLatch held = new CountDownLatch(1);
+    private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private String base;
 
@@ -60,6 +62,7 @@ public class AudioCacheServiceTest {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             exchange.getResponseHeaders().set("Content-Type",
                     path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -134,6 +137,12 @@ public class AudioCacheServiceTest {
         runner.runAll();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", replies.get(1).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // Asked to overwrite, the service passes the cache by; the downloader finds the finished
+        // file and fetches nothing.
+        runner.start(cacheIntent(runner, "DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "OVERWRITE", true));
+        assertEquals(BROADCAST + "DOWNLOADED", replies.get(2).getAction());
+        assertEquals(1, requests.get());
     }
 
     @Test
@@ -213,6 +222,9 @@ public class AudioCacheServiceTest {
         assertEquals("songs.cache", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(second.isCached(uri));
         assertEquals(service.getFilePath(uri), second.getFilePath(uri));
+        // LOAD_CACHE with no name reads the current file again.
+        fresh.start(cacheIntent(fresh, "LOAD_CACHE"));
+        assertEquals(2, loaded.size());
 
         fresh.start(cacheIntent(fresh, "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
         assertEquals(1, errors.size());

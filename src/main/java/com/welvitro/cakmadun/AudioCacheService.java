@@ -170,9 +170,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     /**
      * Sets currentFileName only after the map is swapped. The loader reply for this name compares
      * against currentFileName, and so do the downloader replies. With no map registered under the
-     * name, a fresh empty map is registered and a load starts. The LOADED reply then calls back
+     * name, a fresh map is registered and a load starts. The LOADED reply then calls back
      * here with remove=true, so whatever is registered under the name at that time becomes the
-     * cache.
+     * cache. With remove=true, the fresh map too takes the entries of the outgoing map.
      */
     private void switchToFile(String newFileName, boolean remove) {
         AudioCacheMap newCache = getCacheMap(newFileName);
@@ -188,8 +188,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             }
             cache = newCache;
         } else {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             cache.statusListener = statusListener;
+            if (remove && (outgoing != null)) {
+                cache.merge(outgoing);
+            }
             registerMap(newFileName, cache);
             loadFile(newFileName);
         }
@@ -441,7 +445,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Does nothing while the same name is loading. loadingFileName is cleared by the loader
-     * replies, and also by LOADED when the name is still current.
+     * replies for that name, LOADED included whether or not the name is current, and also by
+     * LOADED for the current name.
      */
     final void loadFile(String cacheFileName) {
         if ((cacheFileName != null)&&(cacheFileName.length() > 0)&&(!cacheFileName.equals(loadingFileName))) {
@@ -631,6 +636,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFileName);
+                        loadingFileName = "";
+                    } else if (cacheFileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

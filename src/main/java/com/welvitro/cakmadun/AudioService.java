@@ -1,8 +1,8 @@
 package com.welvitro.cakmadun;
 
 /**
- * Stand-in for the app's playback service, which is not part of this program: it holds only the
- * two notices that the playlist managers send it, and records the playlist that each hands over.
+ * Holds the latest playlist that the playlist managers report as loaded, and the latest that they
+ * report as expanded with its tracks.
  */
 public final class AudioService {
     static volatile Playlist loadedPlaylist;

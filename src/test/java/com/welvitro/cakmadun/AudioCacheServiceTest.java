@@ -231,6 +231,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesMadeBeforeAnyCacheFileIsChosenCarryOverToTheFirst() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setCached("http://host.invalid/old.mp3", true);
+        saved.save(runner.app, "later.idx");
+        String uri = base + "/music/song.mp3";
+        AudioCacheService service = download(uri);
+
+        service.setCurrentFile("later.idx");
+        assertTrue(service.isCached(uri));
+        runner.runAll();
+
+        assertTrue(service.isCached(uri));
+        assertTrue(service.isCached("http://host.invalid/old.mp3"));
+    }
+
+    @Test
+    public void theCurrentFileReloadsAfterItWasLoadedByName() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.setCached("http://host.invalid/old.mp3", true);
+        saved.save(runner.app, "copy.idx");
+        AudioCacheService service = runner.start(cacheIntent(runner, "START"));
+        service.setCurrentFile("a.idx");
+        runner.runAll();
+        List<Intent> loaded = runner.listen(BROADCAST + "LOADED");
+
+        runner.start(cacheIntent(runner, "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.idx"));
+        assertTrue(loaded.isEmpty());
+        service.setCurrentFile("copy.idx");
+        assertTrue(service.isCached("http://host.invalid/old.mp3"));
+        runner.start(cacheIntent(runner, "LOAD_CACHE"));
+
+        assertEquals("copy.idx", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
     public void mergeAndDeleteBringsInAnotherFilesItemsOnce() throws IOException {
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         other.setCached("http://host.invalid/old.mp3", true);

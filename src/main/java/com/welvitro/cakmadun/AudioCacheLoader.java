@@ -2,7 +2,6 @@ package com.welvitro.cakmadun;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,9 +33,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent reply = new Intent("com.welvitro.cakmadun.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheService.reply(this, "com.welvitro.cakmadun.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -135,6 +135,26 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
+     * AudioCacheSaver and AudioCacheUpdater run in the foreground under this notification.
+     */
+    static void showCacheNotification(Service service) {
+        service.startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download).build());
+    }
+
+    /**
+     * How AudioCacheSaver, AudioCacheLoader and AudioCacheUpdater answer: a local broadcast of
+     * the action that hands back the request's extras.
+     */
+    static void reply(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+    }
+
+    /**
      * Mode 0 is Context.MODE_PRIVATE. mergeAndDelete reads the same notfound_ key.
      */
     private static void markNotFound(Context context, String fileName) {

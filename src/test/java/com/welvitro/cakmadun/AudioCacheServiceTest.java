@@ -45,6 +45,7 @@ public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.welvitro.cakmadun.AudioCache.broadcast.";
     private static final String EXTRA = "com.welvitro.cakmadun.extra.";
     private static final byte[] AUDIO = new byte[20000];
+    private static final String OLD = "http://host.invalid/old.mp3";
 
     private final ServiceRunner runner = new ServiceRunner();
     /**
@@ -92,6 +93,15 @@ public class AudioCacheServiceTest {
     private static Intent cacheIntent(ServiceRunner runner, String action) {
         return new Intent("com.welvitro.cakmadun.AudioCache.action." + action, null, runner.app,
                 AudioCacheService.class);
+    }
+
+    /**
+     * Writes a cache file that holds OLD as cached.
+     */
+    private void saveOldItemIn(String cacheFileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        map.setCached(OLD, true);
+        map.save(runner.app, cacheFileName);
     }
 
     private AudioCacheService download(String uri) {
@@ -232,9 +242,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void entriesMadeBeforeAnyCacheFileIsChosenCarryOverToTheFirst() throws IOException {
-        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        saved.setCached("http://host.invalid/old.mp3", true);
-        saved.save(runner.app, "later.idx");
+        saveOldItemIn("later.idx");
         String uri = base + "/music/song.mp3";
         AudioCacheService service = download(uri);
 
@@ -243,14 +251,12 @@ public class AudioCacheServiceTest {
         runner.runAll();
 
         assertTrue(service.isCached(uri));
-        assertTrue(service.isCached("http://host.invalid/old.mp3"));
+        assertTrue(service.isCached(OLD));
     }
 
     @Test
     public void theCurrentFileReloadsAfterItWasLoadedByName() throws IOException {
-        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        saved.setCached("http://host.invalid/old.mp3", true);
-        saved.save(runner.app, "copy.idx");
+        saveOldItemIn("copy.idx");
         AudioCacheService service = runner.start(cacheIntent(runner, "START"));
         service.setCurrentFile("a.idx");
         runner.runAll();
@@ -259,7 +265,7 @@ public class AudioCacheServiceTest {
         runner.start(cacheIntent(runner, "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "copy.idx"));
         assertTrue(loaded.isEmpty());
         service.setCurrentFile("copy.idx");
-        assertTrue(service.isCached("http://host.invalid/old.mp3"));
+        assertTrue(service.isCached(OLD));
         runner.start(cacheIntent(runner, "LOAD_CACHE"));
 
         assertEquals("copy.idx", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
@@ -267,16 +273,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteBringsInAnotherFilesItemsOnce() throws IOException {
-        AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        other.setCached("http://host.invalid/old.mp3", true);
-        other.save(runner.app, "other.cache");
+        saveOldItemIn("other.cache");
         AudioCacheService service = runner.start(cacheIntent(runner, "START"));
         List<Intent> loaded = runner.listen(BROADCAST + "LOADED");
 
         service.mergeAndDelete("other.cache");
         runner.runAll();
 
-        assertTrue(service.isCached("http://host.invalid/old.mp3"));
+        assertTrue(service.isCached(OLD));
         assertEquals(1, loaded.size());
         assertFalse(runner.app.getFileStreamPath("other.cache").exists());
         service.mergeAndDelete("other.cache");

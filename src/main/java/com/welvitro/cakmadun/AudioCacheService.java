@@ -173,7 +173,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     /**
      * Does nothing while a save of the same name is in flight. savingFileName is set before the
      * saver starts, and only the saver's SAVED, CANCELLED or ERROR reply for this name clears it.
-     * The map is registered first so the saver can look it up by name through getCacheMap.
+     * The map is registered first so the saver can look it up by name through getCacheMap. The
+     * save's start time goes with it as TIMESTAMP and comes back in the saver's reply.
      */
     private void startSaving(String fileName, AudioCacheMap map) {
         if ((fileName != null) && (fileName.length() > 0)
@@ -182,6 +183,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             Intent saveCacheIntent = new Intent(this, AudioCacheSaver.class);
             registerMap(fileName, map);
             saveCacheIntent.putExtra("com.welvitro.cakmadun.extra.FILENAME", fileName);
+            saveCacheIntent.putExtra("com.welvitro.cakmadun.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = fileName;
             ContextCompat.startForegroundService(this, saveCacheIntent);
         }
@@ -279,8 +281,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Both values are System.currentTimeMillis stamps. lastChangeTime moves on every item status
-     * change and after a load or merge, and lastSaveTime moves on a matching saver SAVED. A change
-     * made in the same millisecond as the save is not seen as pending.
+     * change and after a load or merge, and lastSaveTime moves on a matching saver SAVED to the time
+     * that save started. A change made in the same millisecond as the save's start is not seen as
+     * pending.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -410,10 +413,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 String cacheFileName = intent.getStringExtra("com.welvitro.cakmadun.extra.FILENAME");
 
                 // Replies for any name other than the one in flight are ignored. Only a matching
-                // SAVED moves lastSaveTime forward, which is what makes hasPendingChanges false
-                // again.
+                // SAVED moves lastSaveTime forward, to the time that save started, which is what
+                // makes hasPendingChanges false again. A change made while it ran stays pending.
                 if ((cacheFileName != null) && cacheFileName.equals(savingFileName)) {
-                    long timestamp = System.currentTimeMillis();
+                    long timestamp = intent.getLongExtra("com.welvitro.cakmadun.extra.TIMESTAMP",
+                            System.currentTimeMillis());
                     lastSaveTime = timestamp;
 
                     Intent savedIntent = new Intent();
@@ -826,6 +830,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             removePending(fromUri);
                             finishDownload();
                         }
+                    } else if (isPending(fromUri)) {
+                        // A download for another cache file ends here too.
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             } else if ("com.welvitro.cakmadun.FileDownloader.broadcast.ERROR".equals(broadcast)) {
@@ -839,7 +847,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.welvitro.cakmadun.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.welvitro.cakmadun.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.welvitro.cakmadun.extra.ERROR_MESSAGE", errorMessage);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -852,6 +860,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             removePending(fromUri);
                             finishDownload();
                         }
+                    } else if (isPending(fromUri)) {
+                        // A download for another cache file ends here too.
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             }

@@ -137,8 +137,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
 
     /**
      * Returns null when cancelled, failed, stale, missing or unreadable; the status tells which,
-     * except after a cancel or a failure without an exception, where it stays as the caller set
-     * it.
+     * except after a cancel, where it stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMsecs) {
         Playlist result = null;
@@ -152,6 +151,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
                     // No playlist is returned
                 } else if (playlistLoader.hasFailed()) {
                     // No playlist is returned
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: max 86,400,000, saved at 1,000, now 86,401,001 gives age
                     // 86,400,001, so STALE; a negative age, saved later than now, is also STALE.
@@ -301,8 +301,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(localIntent);
@@ -379,7 +378,7 @@ public class Audioplayer_1585753791_b55cf7cb48_PlaylistManager extends IntentSer
                         broadcastError(null, oldPlaylistId);
                     } else if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loaded);
+                        AudioService.playlistExpanded(expanded);
 
                         if (expanded != null) {
                             broadcastPlaylistExpanded(expanded);

@@ -148,6 +148,8 @@ public class Audioplayer_1585975786_bca65c809c_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about a playlist that was actually read.
 					AudioService.playlistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				result = null;
@@ -446,7 +448,7 @@ public class Audioplayer_1585975786_bca65c809c_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(sparsePlaylist);
+				AudioService.playlistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audioplayer_1585975786_bca65c809c_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theSavedIndexIsLoadedByAFreshService() {
+    public void theSavedIndexIsLoadedByAFreshService() throws InterruptedException {
         String uri = base + "/music/song.mp3";
         AudioCacheService service = runner.start(cacheIntent(runner, "START"));
         service.setCurrentFile("songs.cache");
@@ -221,6 +221,14 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isEmpty());
         runner.start(cacheIntent(runner, "SAVE_CACHE"));
         assertEquals("songs.cache", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
+        // A change made after a save has written the file, but before its reply, is saved next.
+        runner.deliver(cacheIntent(runner, "SAVE_CACHE"));
+        runner.deliverStarted();
+        runner.awaitWorkers();
+        Thread.sleep(2);
+        service.setItemStatus(OLD, CacheItem.Status.QUEUED);
+        runner.runAll();
+        runner.start(cacheIntent(runner, "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 
         // A new process: nothing is registered and a new service starts.
         ServiceRunner fresh = new ServiceRunner();
@@ -232,6 +240,7 @@ public class AudioCacheServiceTest {
         assertEquals("songs.cache", loaded.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(second.isCached(uri));
         assertEquals(service.getFilePath(uri), second.getFilePath(uri));
+        assertTrue(second.containsItem(OLD));
         // LOAD_CACHE with no name reads the current file again.
         fresh.start(cacheIntent(fresh, "LOAD_CACHE"));
         assertEquals(2, loaded.size());
@@ -295,6 +304,10 @@ public class AudioCacheServiceTest {
         runner.runAll();
         List<Intent> downloaded = runner.listen(BROADCAST + "DOWNLOADED");
         service.startDownload(uri);
+        // A failed and a cancelled download for that file end too.
+        service.startDownload(base + "/index.html");
+        service.startDownload(base + "/music/cancelled.mp3");
+        service.cancelDownload(base + "/music/cancelled.mp3");
         runner.deliverStarted();
         runner.awaitWorkers();
         // The replies arrive after the client has moved on to another cache file.

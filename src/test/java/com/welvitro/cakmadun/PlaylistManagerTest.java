@@ -170,6 +170,7 @@ public class PlaylistManagerTest {
         assertEquals("list-7", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(1, saved.size());
         assertEquals("list-7", AudioService.expandedPlaylist.id);
+        assertSame(current(), AudioService.expandedPlaylist);
         setCurrent(null);
         runner.start(intent("LOAD", "expanded.json"));
         Playlist playlist = current();

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
     String infoDescription;
     boolean showingTrackInfo;
     /**
-     * The text of dialog 2, composed from the info fields by access$5100.
+     * The text of dialog 2, composed from the info fields by composeInfoText.
      */
     String infoText;
     MediaPlayer mediaPlayer;
@@ -48,7 +49,7 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
         String path = "file".equals(data.getScheme()) ? data.getPath() : data.toString();
         String description = getIntent().getStringExtra("com.welvitro.cakmadun.extra.DESCRIPTION");
         playItem = new AudioItem(path, (description != null) ? description : "");
-        new TrackCompositionLoader(new Audioplayer_1585975786_bca65c809c$16(this, playItem))
+        new TrackCompositionLoader(new CompositionCallback(this, playItem))
                 .execute(playItem);
     }
 
@@ -99,8 +100,8 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
     /**
      * Plays the loaded composition of the item, its tracks in order.
      */
-    static void access$3300(Audioplayer_1585975786_bca65c809c activity, AudioItem item,
-                            TrackComposition composition) {
+    static void playComposition(Audioplayer_1585975786_bca65c809c activity, AudioItem item,
+                                TrackComposition composition) {
         activity.composition = composition;
         activity.playTrack(0);
     }
@@ -108,7 +109,7 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
     /**
      * Ends the pending info request.
      */
-    static void access$5300(Audioplayer_1585975786_bca65c809c activity) {
+    static void endInfoRequest(Audioplayer_1585975786_bca65c809c activity) {
         if (activity.infoRequest != null) {
             activity.infoRequest.cancel(false);
             activity.infoRequest = null;
@@ -118,7 +119,7 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
     /**
      * Composes the text of dialog 2 from the info fields.
      */
-    static void access$5100(Audioplayer_1585975786_bca65c809c activity) {
+    static void composeInfoText(Audioplayer_1585975786_bca65c809c activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle,
                 activity.infoArtist, activity.infoAlbum, activity.infoComment, activity.infoPath,
                 activity.infoDescription);
@@ -127,7 +128,7 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
     /**
      * Drops the old info dialog, so that the next showDialog(2) builds it with the new text.
      */
-    static void access$5500(Audioplayer_1585975786_bca65c809c activity) {
+    static void removeInfoDialog(Audioplayer_1585975786_bca65c809c activity) {
         activity.removeDialog(2);
     }
 
@@ -157,7 +158,8 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
 
     /**
      * Reads the item's track info in the background, then runs on the main thread the callback
-     * that shows it: $17 with the info, $18 for an item with no local file, $19 when reading fails.
+     * that shows it: InfoLoadedCallback with the info, NoFileInfoCallback for an item with no local
+     * file, InfoFailedCallback when reading fails.
      */
     private static final class InfoRequest extends AsyncTask<Void, Void, Runnable> {
         private final Audioplayer_1585975786_bca65c809c activity;
@@ -171,19 +173,136 @@ public class Audioplayer_1585975786_bca65c809c extends Activity {
         @Override
         protected Runnable doInBackground(Void... none) {
             if (!item.isLocalFile()) {
-                return new Audioplayer_1585975786_bca65c809c$18(activity, item);
+                return new NoFileInfoCallback(activity, item);
             }
             try {
                 final TrackInfo info = TrackInfo.read(item.path);
-                return () -> new Audioplayer_1585975786_bca65c809c$17(activity, item).onInfoLoaded(info);
+                return () -> new InfoLoadedCallback(activity, item).onInfoLoaded(info);
             } catch (IOException | RuntimeException e) {
-                return new Audioplayer_1585975786_bca65c809c$19(activity);
+                return new InfoFailedCallback(activity);
             }
         }
 
         @Override
         protected void onPostExecute(Runnable callback) {
             callback.run();
+        }
+    }
+
+    /**
+     * Load callback for one play item; the finished composition is passed with that item to
+     * playComposition.
+     */
+    static final class CompositionCallback implements TrackCompositionLoader.LoadCallback {
+        final Audioplayer_1585975786_bca65c809c activity;
+        final AudioItem playItem;
+
+        CompositionCallback(Audioplayer_1585975786_bca65c809c activity, AudioItem playItem) {
+            this.activity = activity;
+            this.playItem = playItem;
+        }
+
+        @Override
+        public final void onLoadFinished(TrackComposition composition) {
+            Audioplayer_1585975786_bca65c809c.playComposition(activity, playItem, composition);
+        }
+
+        /**
+         * Other status codes leave failedTrackPath unchanged; a later -3 or -1 overwrites the
+         * earlier path.
+         */
+        @Override
+        public final void onStatus(String trackPath, int statusCode) {
+            // Remember the track reported with status -3 or -1
+            if (statusCode == -3 || statusCode == -1)
+                activity.failedTrackPath = trackPath;
+        }
+    }
+
+    /**
+     * Info callback for one play item.
+     */
+    static final class InfoLoadedCallback implements InfoCallback {
+        final Audioplayer_1585975786_bca65c809c activity;
+        final AudioItem playItem;
+
+        InfoLoadedCallback(Audioplayer_1585975786_bca65c809c activity, AudioItem playItem) {
+            this.activity = activity;
+            this.playItem = playItem;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo info) {
+            activity.removeDialog(3);
+            Audioplayer_1585975786_bca65c809c.endInfoRequest(activity);
+            activity.infoPath = playItem.path;
+            // A null info clears title, artist and album so values from an earlier track are not
+            // shown.
+            if (info != null) {
+                activity.infoTitle = info.title;
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+            } else {
+                activity.infoTitle = "";
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+            }
+            // Comment is always cleared; path and description always come from the item, not from
+            // the loaded info.
+            activity.infoComment = "";
+            activity.infoDescription = playItem.description;
+            Audioplayer_1585975786_bca65c809c.composeInfoText(activity);
+            activity.showingTrackInfo = true;
+            Audioplayer_1585975786_bca65c809c.removeInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only path and description, the other fields emptied, as when no info is
+     * available.
+     */
+    static final class NoFileInfoCallback implements Runnable {
+        final Audioplayer_1585975786_bca65c809c activity;
+        final AudioItem playItem;
+
+        NoFileInfoCallback(Audioplayer_1585975786_bca65c809c activity, AudioItem playItem) {
+            this.activity = activity;
+            this.playItem = playItem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audioplayer_1585975786_bca65c809c.endInfoRequest(activity);
+            // Here removeInfoDialog runs before the fields are filled, unlike the info callback.
+            Audioplayer_1585975786_bca65c809c.removeInfoDialog(activity);
+            activity.infoPath = playItem.path;
+            activity.infoTitle = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoComment = "";
+            activity.infoDescription = playItem.description;
+            Audioplayer_1585975786_bca65c809c.composeInfoText(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast, leaving all info fields untouched.
+     */
+    static final class InfoFailedCallback implements Runnable {
+        final Audioplayer_1585975786_bca65c809c activity;
+
+        InfoFailedCallback(Audioplayer_1585975786_bca65c809c activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -155,11 +155,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. mergeAndDelete reads the same notfound_ key.
+     * mergeAndDelete reads the same notfound_ key.
      */
     private static void markNotFound(Context context, String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -416,9 +415,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 // SAVED moves lastSaveTime forward, to the time that save started, which is what
                 // makes hasPendingChanges false again. A change made while it ran stays pending.
                 if ((cacheFileName != null) && cacheFileName.equals(savingFileName)) {
-                    long timestamp = intent.getLongExtra("com.welvitro.cakmadun.extra.TIMESTAMP",
+                    lastSaveTime = intent.getLongExtra("com.welvitro.cakmadun.extra.TIMESTAMP",
                             System.currentTimeMillis());
-                    lastSaveTime = timestamp;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.welvitro.cakmadun.AudioCache.broadcast.SAVED");
@@ -624,7 +622,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (cacheFileName.length() > 0) {
             boolean noMerge = false;
             if (cacheFileName.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (settings != null) {
                     noMerge = settings.getBoolean("notfound_" + cacheFileName, false);
                 }
@@ -1149,7 +1147,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             download(intent.getStringExtra("com.welvitro.cakmadun.extra.FROM_URI"),
                     intent.getBooleanExtra("com.welvitro.cakmadun.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.welvitro.cakmadun.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.welvitro.cakmadun.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.welvitro.cakmadun.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.welvitro.cakmadun.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.welvitro.cakmadun.extra.FROM_URI"));
         }
